@@ -100,12 +100,13 @@ implements EncodedStream
 		if(outLen<0)
 		{	
 			def.setInput(b, off, len);
-			// Loops until the deflater has taken all input; outLen keeps the count from the final
-			// call.
+			// Loops until the deflater has taken all input, writing out each buffer it fills.
 			while(!def.needsInput())
 			{
 				outLen=def.deflate(buf, 0, buf.length);
+				out.write(buf, 0, outLen);
 			}
+			outLen=0;
 		}
 		if(outLen==0)
 		{

@@ -108,7 +108,8 @@ public class InflaterIStream extends EncodedInputStream
 			remaining = encodedLength;
 			while(remaining>0)
 			{
-				n = in.read(buf,0,Math.min(remaining, buf.length));
+				// An encoded source reads the whole block itself and may hand back more than remaining.
+				n = in.read(buf,0,inIsEncoded?buf.length:Math.min(remaining, buf.length));
 				if(n==-1)
 					throw new EOFException("Unexpected end of ZLIB input stream");
 				remaining-=n;

@@ -75,7 +75,10 @@ implements EncodedStream
 	
 	public void write(int b) throws IOException
 	{
-		super.write(b);
+		if(!encoded)
+			super.write(b);
+		else
+			write(new byte[]{(byte)b}, 0, 1);
 	}
 			
 	public void write(byte[] b) throws IOException
@@ -175,6 +178,7 @@ implements EncodedStream
 	public void close() throws IOException
 	{
 		finish();
+		def.end();
 		out.flush();
 		out.close();
 	}

@@ -51,7 +51,10 @@ public class InflaterIStream extends EncodedInputStream
 
 	public int read() throws IOException
 	{
-		return(super.read());
+		if(!super.encoded)
+			return(super.read());
+		byte[] one=new byte[1];
+		return(read(one, 0, 1)<=0?-1:one[0]&0xff);
 	}
 			
 	public int read(byte[] b) throws IOException
@@ -66,13 +69,13 @@ public class InflaterIStream extends EncodedInputStream
 		
 		if(!super.encoded)
 		{
-			// plain data: fill the whole requested range
+			// plain data: fill the whole requested range, or as much as the source holds
 			offset = len;
 			while(offset>0)
 			{
 				n = in.read(b, off+len-offset, offset);
 				if(n==-1)
-					return(-1);
+					return(offset==len?-1:len-offset);
 				offset-=n;
 			}
 			return(len);
@@ -104,6 +107,7 @@ public class InflaterIStream extends EncodedInputStream
 			// With a known length, each block gets a fresh Inflater and reads encodedLength
 			// compressed bytes. Output is capped at min(len, outSize), so len=20000 yields at most
 			// 16384.
+			inf.end();
 			inf = new Inflater();
 			remaining = encodedLength;
 			while(remaining>0)

@@ -38,7 +38,8 @@ public class StreamsTest
 		ByteArrayOutputStream raw=new ByteArrayOutputStream();
 		DeflaterOStream out=new DeflaterOStream(raw, 0);
 		out.setEncoded(true, null);
-		out.write(a, 0, 100);
+		out.write(a, 0, 99);
+		out.write(a[99]);
 		// more than one buffer's worth in one call
 		out.write(a, 100, a.length-100);
 		out.close();
@@ -48,7 +49,9 @@ public class StreamsTest
 		assertEquals(a.length, inf.inflate(back));
 		assertTrue(inf.finished());
 		assertArrayEquals(a, back);
-		assertArrayEquals(a, encodedIn(raw.toByteArray()).readAllBytes());
+		InflaterIStream in=encodedIn(raw.toByteArray());
+		assertEquals(a[0], in.read());
+		assertArrayEquals(Arrays.copyOfRange(a, 1, a.length), in.readAllBytes());
 	}
 
 	@Test
@@ -88,11 +91,12 @@ public class StreamsTest
 		ByteArrayOutputStream raw=new ByteArrayOutputStream();
 		new DeflaterOStream(raw, 1).write("plain".getBytes());
 		assertEquals("plain", raw.toString());
-		// the source hands the range over in two reads
+		// the source hands the range over in two reads and ends one byte short of it
 		InflaterIStream in=new InflaterIStream(new SequenceInputStream(new ByteArrayInputStream("pl".getBytes()), new ByteArrayInputStream("ain".getBytes())), 1);
-		byte[] b=new byte[6];
-		assertEquals(5, in.read(b, 1, 5));
+		byte[] b=new byte[7];
+		assertEquals(5, in.read(b, 1, 6));
 		assertEquals("plain", new String(b, 1, 5));
+		assertEquals(-1, in.read(b, 1, 6));
 	}
 
 	@Test

@@ -167,12 +167,12 @@ implements EncodedStream
 		
 	public byte getEncoding()
 	{
-		byte largeEncoding=0;
+		byte innerEncoding=0;
 		if(out instanceof EncodedStream)
-			largeEncoding = ((EncodedStream) out).getEncoding();
+			innerEncoding = ((EncodedStream) out).getEncoding();
 		// Low two bits carry the wrapped stream's encoding. For example, level 3 over an inner 1
 		// gives 12|1=13.
-		return (byte)(encoding<<2 | largeEncoding);
+		return (byte)(encoding<<2 | innerEncoding);
 	}
 
 	public void close() throws IOException

@@ -64,19 +64,19 @@ public class InflaterIStream extends EncodedInputStream
 
 	public int read(byte b[], int off, int len) throws IOException
 	{
-		int n, m, offset, remaining;
+		int n, m, left, remaining;
 		boolean inIsEncoded=false;
 		
 		if(!super.encoded)
 		{
 			// plain data: fill the whole requested range, or as much as the source holds
-			offset = len;
-			while(offset>0)
+			left = len;
+			while(left>0)
 			{
-				n = in.read(b, off+len-offset, offset);
+				n = in.read(b, off+len-left, left);
 				if(n==-1)
-					return(offset==len?-1:len-offset);
-				offset-=n;
+					return(left==len?-1:len-left);
+				left-=n;
 			}
 			return(len);
 		}
@@ -186,9 +186,9 @@ public class InflaterIStream extends EncodedInputStream
 
 	public byte getEncoding()
 	{
-		byte largeEncoding=0;
+		byte innerEncoding=0;
 		if(in instanceof EncodedStream)
-			largeEncoding = ((EncodedStream) in).getEncoding();
-		return (byte)(encoding<<2 | largeEncoding);
+			innerEncoding = ((EncodedStream) in).getEncoding();
+		return (byte)(encoding<<2 | innerEncoding);
 	}
 }

@@ -147,7 +147,7 @@ public class InflaterIStream extends EncodedInputStream
 		if(super.available()>0)
 			return(super.available()+n);
 		else if(n>0)
-			return(16384);
+			return(outSize);
 		else
 			return(0);
 	}

@@ -30,7 +30,7 @@ implements EncodedStream
 			// A level outside 0..3 throws here and falls back to no compression, but encoding
 			// still keeps the level as given.
 			this.def = new Deflater(LEVELS[level]);
-		} catch(java.lang.ArrayIndexOutOfBoundsException e)
+		} catch(ArrayIndexOutOfBoundsException e)
 		{
 			this.def = new Deflater(Deflater.NO_COMPRESSION);
 		}

@@ -17,7 +17,6 @@ public class InflaterIStream extends EncodedInputStream
 	byte encoding;
 	protected Inflater inf;
 	protected byte[] buf;
-	private boolean encodedFlag = false;
 	int encodedLength = -1;
 
 	public InflaterIStream(InputStream in, int level)
@@ -173,7 +172,7 @@ public class InflaterIStream extends EncodedInputStream
 		// Bytes go straight to the inflater; the return value is always 0.
 		inf.setInput(b,off, len);
 		
-		return((short)0);
+		return(0);
 	}
 	
 	protected void fill() throws IOException
